@@ -63,6 +63,7 @@ public class MainActivityTest {
         start();
         assertFalse(activity.getSupportActionBar().isShowing());
         assertEquals(START, web().getLastLoadedUrl());
+        assertTrue(((WebView) activity.findViewById(R.id.webview)).getSettings().getJavaScriptEnabled());
         assertFalse(shown(R.id.aboutView) || shown(R.id.settingsView) || shown(R.id.noInternetView));
         assertTrue(selected(R.id.bullet_off) && !selected(R.id.bullet_eng));
         goOffline();
