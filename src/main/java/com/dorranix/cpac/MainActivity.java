@@ -46,19 +46,19 @@ public class MainActivity extends AppCompatActivity {
         sharedpreferences = getSharedPreferences("pref", Context.MODE_PRIVATE);
         getSupportActionBar().hide();
         setContentView(R.layout.activity_main);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewController());
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl("https://www.channel.example/");
-        popupView = (RelativeLayout) findViewById(R.id.popupview);
-        aboutView = (RelativeLayout) findViewById(R.id.aboutView);
-        settingsView = (RelativeLayout) findViewById(R.id.settingsView);
-        noInternetView = (RelativeLayout) findViewById(R.id.noInternetView);
-        homeTextView = (TextView) findViewById(R.id.home_btn);
-        engBullet = (ImageView) findViewById(R.id.bullet_eng);
-        frenchBullet = (ImageView) findViewById(R.id.bullet_french);
-        offBullet = (ImageView)  findViewById(R.id.bullet_off);
-        layoutRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
+        popupView = findViewById(R.id.popupview);
+        aboutView = findViewById(R.id.aboutView);
+        settingsView = findViewById(R.id.settingsView);
+        noInternetView = findViewById(R.id.noInternetView);
+        homeTextView = findViewById(R.id.home_btn);
+        engBullet = findViewById(R.id.bullet_eng);
+        frenchBullet = findViewById(R.id.bullet_french);
+        offBullet = findViewById(R.id.bullet_off);
+        layoutRefresh = findViewById(R.id.swipeLayout);
         layoutRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
